@@ -2,8 +2,6 @@ package com.elnezo.account;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.elnezo.account.floating.EventDialogManager;
@@ -68,13 +66,11 @@ public class BaseController {
     }
 
     public void saveSigninCookie(String sigincookie, Context mContext) {
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
-        pref.edit().putString("signincookie", sigincookie).commit();
+        new AccountSignInProxy().setUserInfoProxy(15, sigincookie, mContext);
     }
 
     public String getSigninCookie(Context mContext) {
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
-        return pref.getString("signincookie", "");
+        return Account.getExistedInstance().getUserInfo(15, mContext);
     }
 
 

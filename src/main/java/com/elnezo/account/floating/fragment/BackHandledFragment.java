@@ -1,0 +1,9 @@
+package com.elnezo.account.floating.fragment;
+
+import android.support.v4.app.Fragment;
+
+/**
+ * 悬浮窗中各页面的基类，返回键由宿主Activity交给页面
+ */
+public class BackHandledFragment extends Fragment {
+}

@@ -1,0 +1,4 @@
+package com.elnezo.account.model.event;
+
+public class CloseEvent {
+}

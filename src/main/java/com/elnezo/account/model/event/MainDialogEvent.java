@@ -1,0 +1,5 @@
+package com.elnezo.account.model.event;
+
+public class MainDialogEvent {
+	public boolean success;
+}

@@ -1,0 +1,5 @@
+package com.elnezo.account.model.event;
+
+public class SignInResultEvent {
+	public boolean success;
+}

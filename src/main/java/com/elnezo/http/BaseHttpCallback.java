@@ -1,0 +1,15 @@
+package com.elnezo.http;
+
+import java.util.List;
+
+import org.apache.http.cookie.Cookie;
+
+/**
+ * Http请求的回调，在主线程执行
+ */
+public interface BaseHttpCallback {
+
+	void callback(int responseCode, ResponseCluster pac);
+
+	void saveHttpCookie(List<Cookie> cookies);
+}

@@ -1,0 +1,118 @@
+package com.elnezo.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.elnezo.Waits;
+import com.elnezo.account.model.SigninCallResult;
+import com.elnezo.account.model.SimpleRequest2345Result;
+import com.elnezo.account.model.UserInfoCallResult;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.AccountServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SigninProxyTest {
+
+	private final Context context = RuntimeEnvironment.getApplication();
+	private final SigninProxy proxy = new SigninProxy();
+	private AccountServer server;
+
+	static class Answer extends HttpCallback {
+		int code = -1;
+		ResponseCluster result;
+
+		@Override
+		public void callback(int responseCode, ResponseCluster pac) {
+			result = pac;
+			code = responseCode;
+		}
+
+		<T> T await() {
+			Waits.until(() -> code != -1);
+			@SuppressWarnings("unchecked")
+			T t = (T) result;
+			return t;
+		}
+	}
+
+	@Before
+	public void startServer() throws Exception {
+		server = AccountServer.start();
+		server.addUser("player1", "secret", "13800000001").coins = 88;
+	}
+
+	private String signIn(String password) {
+		Answer answer = new Answer();
+		proxy.signIn(null, "player1", password, null, answer, context, SigninCallResult.class);
+		SigninCallResult result = answer.await();
+		assertEquals(200, answer.code);
+		return result.isOk() ? result.signinCookie : result.msg;
+	}
+
+	@Test
+	public void passwordSignInGivesCookieOrServersRefusal() {
+		assertTrue(signIn("secret").startsWith("I="));
+		assertEquals("用户名或密码错误", signIn("wrong"));
+	}
+
+	@Test
+	public void autoSignInByCookieAndByToken() {
+		String cookie = signIn("secret");
+		Answer byCookie = new Answer();
+		proxy.signInAuto(cookie, byCookie, context, SigninCallResult.class);
+		assertTrue(byCookie.<SigninCallResult>await().isOk());
+
+		String token = cookie.substring(2);
+		Answer byToken = new Answer();
+		proxy.signInAuto("p10001", token, byToken, context, SigninCallResult.class);
+		assertTrue(byToken.<SigninCallResult>await().isOk());
+		Answer upgrade = new Answer();
+		proxy.signInAutoWithToken("p10001", "not-a-token", upgrade, context, SigninCallResult.class);
+		assertEquals("登录已失效，请重新登录", upgrade.<SigninCallResult>await().msg);
+
+		Answer stale = new Answer();
+		proxy.signInAuto("I=stale", stale, context, SigninCallResult.class);
+		assertFalse(stale.<SigninCallResult>await().isOk());
+	}
+
+	@Test
+	public void coinBalanceIsReadBackWithTheSigninCookie() throws Exception {
+		String data = DataUtils.strCode(new JSONObject().put("sdkInfo", DataUtils.getSDKInfo("g1", context)).toString());
+		Answer answer = new Answer();
+		proxy.getCoinNum(data, signIn("secret"), answer, context, UserInfoCallResult.class);
+		assertEquals(88, answer.<UserInfoCallResult>await().userInfo.coinNum);
+		Answer anonymous = new Answer();
+		proxy.getCoinNum(data, "", anonymous, context, UserInfoCallResult.class);
+		assertEquals("请先登录", anonymous.<UserInfoCallResult>await().msg);
+	}
+
+	@Test
+	public void noNetworkAndUnreadableReplyGiveTheirCodes() {
+		Answer image = new Answer();
+		new HttpTransactionBuilder(context).setMethod(HttpTransactionBuilder.Method.GET)
+				.setURL("http://passport.sample-portal.example/captcha").putParam("mid", PhoneData.MID)
+				.setParseTo(SimpleRequest2345Result.class).setCallback(image).build().execute();
+		image.await();
+		assertEquals(600103, image.code);
+
+		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(null);
+		Answer offline = new Answer();
+		proxy.signIn(null, "player1", "secret", null, offline, context, SigninCallResult.class);
+		offline.await();
+		assertEquals(600100, offline.code);
+	}
+}

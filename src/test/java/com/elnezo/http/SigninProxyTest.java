@@ -10,7 +10,7 @@ import android.net.ConnectivityManager;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.elnezo.Waits;
+import com.elnezo.Screens;
 import com.elnezo.account.model.SigninCallResult;
 import com.elnezo.account.model.SimpleRequest2345Result;
 import com.elnezo.account.model.UserInfoCallResult;
@@ -41,7 +41,7 @@ public class SigninProxyTest {
 		}
 
 		<T> T await() {
-			Waits.until(() -> code != -1);
+			Screens.until(() -> code != -1);
 			@SuppressWarnings("unchecked")
 			T t = (T) result;
 			return t;

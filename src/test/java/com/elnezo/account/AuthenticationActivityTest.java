@@ -15,11 +15,7 @@ import android.widget.TextView;
 import com.elnezo.R;
 import com.elnezo.Screens;
 import com.elnezo.account.model.Account;
-import com.elnezo.account.model.SigninCallResult;
 import com.elnezo.account.model.event.CloseEvent;
-import com.elnezo.http.HttpCallback;
-import com.elnezo.http.ResponseCluster;
-import com.elnezo.http.SigninProxy;
 
 import de.greenrobot.event.EventBus;
 
@@ -49,16 +45,7 @@ public class AuthenticationActivityTest {
 		user = server.addUser("player1", "secret", "13800000001");
 		user.forceRealName = 1;
 		EventBus.getDefault().register(this);
-		final SigninCallResult[] signin = new SigninCallResult[1];
-		new SigninProxy().signIn(null, "player1", "secret", null, new HttpCallback() {
-			@Override
-			public void callback(int responseCode, ResponseCluster pac) {
-				signin[0] = (SigninCallResult) pac;
-			}
-		}, context, SigninCallResult.class);
-		Screens.until(() -> signin[0] != null);
-		new BaseController().saveSigninCookie(signin[0].signinCookie, context);
-		Account.getExistedInstance().setUserInfo(2, user.uid, context);
+		Screens.signIn(user);
 		activity = Robolectric.setupActivity(AuthenticationActivity.class);
 	}
 

@@ -9,8 +9,8 @@ import android.os.Bundle;
  */
 public class ChannelUtil {
 
-	public static final String CHANNEL_KEY = "elnezo_channel";
-	public static final String VIP_CHANNEL = "vip";
+	private static final String CHANNEL_KEY = "elnezo_channel";
+	private static final String VIP_CHANNEL = "vip";
 
 	public static boolean isVipChannel(Context context) {
 		try {

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 public class SimpleRequest2345Result extends ResponseCluster {
 
-	public int code;
+	protected int code;
 	public String msg;
 	protected JSONObject data;
 

@@ -3,7 +3,6 @@ package com.elnezo.account.floating;
 import android.content.Context;
 
 import com.elnezo.account.BaseController;
-import com.elnezo.account.model.Account;
 import com.elnezo.account.model.SimpleRequest2345Result;
 import com.elnezo.http.HttpCallback;
 import com.elnezo.http.HttpTransactionBuilder;
@@ -56,7 +55,7 @@ public class BindTelController {
 	private void request(String action, final BaseController.SigninCallBack callBack, String... params) {
 		HttpTransactionBuilder builder = new HttpTransactionBuilder(mContext);
 		builder.setURL(URL_BIND + action)
-				.setHeader(Account.getExistedInstance().getUserInfo(15, mContext))
+				.setHeader(new BaseController().getSigninCookie(mContext))
 				.setParseTo(SimpleRequest2345Result.class)
 				.setCallback(new HttpCallback() {
 

@@ -2,7 +2,7 @@ package com.elnezo.account.floating.http;
 
 import android.content.Context;
 
-import com.elnezo.account.model.Account;
+import com.elnezo.account.BaseController;
 import com.elnezo.account.model.SimpleRequest2345Result;
 import com.elnezo.http.HttpCallback;
 import com.elnezo.http.HttpTransactionBuilder;
@@ -24,7 +24,7 @@ public class AuthenticationController {
 		new HttpTransactionBuilder(context).setURL(URL_AUTHENTICATION)
 				.putParam("platform", PhoneData.PLATFORM)
 				.putParam("belong", PhoneData.BELONG).putParam("data", datas)
-				.setHeader(Account.getExistedInstance().getUserInfo(15, context))
+				.setHeader(new BaseController().getSigninCookie(context))
 				.setParseTo(SimpleRequest2345Result.class)
 				.setCallback(new HttpCallback() {
 

@@ -316,6 +316,10 @@ public  class HttpTransactionBuilder{
 		};
 		private HttpUriRequest getRequest() throws IOException {
 			HttpUriRequest httpRequest = null;
+			ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>(this.params);
+			if (isMultiPages()) {
+				params.add(new BasicNameValuePair(pageKey, String.valueOf(currentPage)));
+			}
 			if (Method.GET == method) {
 				String requestUrl = getGetRequestUrl(url, params);
 				httpRequest = new HttpGet(requestUrl);

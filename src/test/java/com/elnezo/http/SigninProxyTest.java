@@ -15,6 +15,16 @@ import com.elnezo.account.model.SigninCallResult;
 import com.elnezo.account.model.SimpleRequest2345Result;
 import com.elnezo.account.model.UserInfoCallResult;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -114,5 +124,47 @@ public class SigninProxyTest {
 		proxy.signIn(null, "player1", "secret", null, offline, context, SigninCallResult.class);
 		offline.await();
 		assertEquals(600100, offline.code);
+	}
+
+	public static class PagedList extends ResponseCluster {
+		@Override
+		public void fill(String body) {
+		}
+
+		@Override
+		public boolean hasMore() {
+			return true;
+		}
+	}
+
+	@Test
+	public void nextPageIsSentAsThePageKeyByGetAndPost() throws Exception {
+		List<String> seen = Collections.synchronizedList(new ArrayList<String>());
+		HttpServer echo = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		echo.createContext("/list", exchange -> {
+			String query = exchange.getRequestURI().getRawQuery();
+			seen.add(query != null ? query : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		echo.start();
+		String url = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + echo.getAddress().getPort() + "/list";
+		try {
+			for (HttpTransactionBuilder.Method method : HttpTransactionBuilder.Method.values()) {
+				Answer answer = new Answer();
+				HttpTransaction list = new HttpTransactionBuilder(context).setMethod(method).setURL(url)
+						.putParam("q", "x").setInitialPage("page", 1).setParseTo(PagedList.class)
+						.setCallback(answer).build();
+				list.execute();
+				answer.await();
+				answer.code = -1;
+				list.executeNextPage();
+				answer.await();
+				assertEquals(2, list.getCurrentPage());
+			}
+		} finally {
+			echo.stop(0);
+		}
+		assertEquals(Arrays.asList("q=x&page=1", "q=x&page=2", "q=x&page=1", "q=x&page=2"), seen);
 	}
 }

@@ -2,9 +2,11 @@
  * Stand-in for the SDK's account servers, which cannot be had here: the account (sign-in) service
  * at account.example (/clientapi/...), its helper at helper.example/index.php (user info, coins,
  * auto login, real-name check, phone binding) and the captcha at passport.sample-portal.example.
- * It is not the real service: a small HTTP server (the JDK's com.sun.net.httpserver) on
- * 127.0.0.1 port 80 that keeps its accounts, captchas, SMS codes and sign-in cookies in memory and
- * checks what it is sent. The servers' names reach it through the hosts file stubs/hosts.
+ * It is not the real service: a small HTTPS server (the JDK's com.sun.net.httpserver) on
+ * 127.0.0.1 port 443 that keeps its accounts, captchas, SMS codes and sign-in cookies in memory and
+ * checks what it is sent. The servers' names reach it through the hosts file stubs/hosts. Its key
+ * and certificate are the JVM's default key store, which the build makes and also gives as the
+ * trust store (javax.net.ssl.keyStore and trustStore).
  * Replies are {"code":200,"msg":"...","data":{...}}; code 200 is success. The `data` parameter is
  * read back as DataUtils.strCode writes it (UTF-8 JSON in Base64). An SMS code that it "sends" is
  * kept for that phone (smsCode), and the code of each captcha image for whoever reads the picture
@@ -13,7 +15,8 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -24,6 +27,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -33,6 +37,7 @@ import java.util.Random;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,10 +64,11 @@ public class AccountServer {
 	private String lastCaptcha;
 
 	/** Starts the server once for this JVM, or empties the running one. */
-	public static synchronized AccountServer start() throws IOException {
+	public static synchronized AccountServer start() throws IOException, GeneralSecurityException {
 		if (sRunning == null) {
 			AccountServer stand = new AccountServer();
-			HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+			HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+			server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 			server.createContext("/", stand::handle);
 			server.start();
 			sRunning = stand;

@@ -16,9 +16,9 @@ import com.elnezo.http.SigninByPhoneProxy;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -51,6 +51,7 @@ public class SignInByMsgCodeController extends BaseController {
                 try {
                     BasicHttpParams b = new BasicHttpParams();  
                     HttpConnectionParams.setConnectionTimeout(b, 5000);// 第一个参数代表HttpParams，第二个参数是连接超时，以毫秒计。
+                    HttpConnectionParams.setSoTimeout(b, 5000);
                     HttpClient httpclient = new DefaultHttpClient(b);
                     List<Cookie> cookies = loadRequestCookies();
                     if (cookies != null) {
@@ -62,7 +63,7 @@ public class SignInByMsgCodeController extends BaseController {
                     }
 
                     String midUrl = "?mid=" + PhoneData.MID;
-                    String url = "http://passport.sample-portal.example/captcha" + midUrl + "&t=" + System.currentTimeMillis();
+                    String url = "https://passport.sample-portal.example/captcha" + midUrl + "&t=" + System.currentTimeMillis();
                     HttpPost get = new HttpPost(url);
                     HttpResponse a = httpclient.execute(get);
                     HttpEntity hEntity = a.getEntity();
@@ -74,6 +75,7 @@ public class SignInByMsgCodeController extends BaseController {
                     bos.close();
                     List<Cookie> httpCookies = ((DefaultHttpClient) httpclient).getCookieStore().getCookies();
                     saveCookie(httpCookies);
+                    httpclient.getConnectionManager().shutdown();
 
                     mHandler.post(new Runnable() {
                         @Override
@@ -201,7 +203,7 @@ public class SignInByMsgCodeController extends BaseController {
         }
     }
 
-    private Map<String, Cookie> mCookieMap = new HashMap<String, Cookie>();
+    private Map<String, Cookie> mCookieMap = new ConcurrentHashMap<String, Cookie>();
 
     public void saveCookie(List<Cookie> cookies) {
         if (cookies != null) {

@@ -246,6 +246,9 @@ public class SignInByMsgCodeFragment extends BaseFragment {
 
                     @Override
                     public void callback(boolean success, String msg) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (success) {
                             startTimer();
                             setEnableEdit(true);
@@ -287,7 +290,7 @@ public class SignInByMsgCodeFragment extends BaseFragment {
                                 SignInResultEvent resultEvent = new SignInResultEvent();
                                 resultEvent.success = success;
                                 EventBus.getDefault().post(resultEvent);
-                            } else {
+                            } else if (isAdded()) {
                                 et_Verifycode.setText("");
                                 getCapCode();
                                 Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();

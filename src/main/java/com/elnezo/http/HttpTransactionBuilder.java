@@ -8,6 +8,7 @@ import android.os.Message;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -236,6 +237,7 @@ public  class HttpTransactionBuilder{
 					BasicHttpParams httpParameters = new BasicHttpParams();
 					HttpConnectionParams.setConnectionTimeout(httpParameters,
 							timeOut);
+					HttpConnectionParams.setSoTimeout(httpParameters, timeOut);
 					DefaultHttpClient client = new DefaultHttpClient(
 							httpParameters);
 					if (this.cookies != null) {
@@ -276,6 +278,7 @@ public  class HttpTransactionBuilder{
 							callback.saveHttpCookie(cookies);
 						}
 					}
+					client.getConnectionManager().shutdown();
 				} catch (IOException e) {
 					responseCode = 600104;
 				} catch (Exception e) {
@@ -333,7 +336,7 @@ public  class HttpTransactionBuilder{
 		}
 
 		private String getGetRequestUrl(String url,
-				ArrayList<BasicNameValuePair> params) {
+				ArrayList<BasicNameValuePair> params) throws UnsupportedEncodingException {
 			String getRequestUrl = url;
 			if (params != null && params.size() > 0) {
 				StringBuilder stringBuilder = new StringBuilder();
@@ -341,11 +344,11 @@ public  class HttpTransactionBuilder{
 				for (int i = 0; i < params.size(); i++) {
 					BasicNameValuePair nvp = params.get(i);
 					if (nvp.getValue() != null) {
-						stringBuilder.append(nvp.getName()).append("=")
-								.append(nvp.getValue());
-						if (i != params.size() - 1) {
+						if (stringBuilder.length() > url.length() + 1) {
 							stringBuilder.append("&");
 						}
+						stringBuilder.append(nvp.getName()).append("=")
+								.append(URLEncoder.encode(nvp.getValue(), "UTF-8"));
 					}
 				}
 				getRequestUrl = stringBuilder.toString();

@@ -55,7 +55,7 @@ public class SigninProxy {
 	public void signInAuto(String passId, String token, HttpCallback callBack,
 			Context context, Class<? extends ResponseCluster> clazz) {
 		HttpTransactionBuilder builder = new HttpTransactionBuilder(context);
-		builder.setURL("http://helper.example/index.php?c=member&d=autoLogin")
+		builder.setURL("https://helper.example/index.php?c=member&d=autoLogin")
 				.setParseTo(clazz).putParam("passid", passId)
 				.putParam("token", token).setCallback(callBack);
 		HttpTransaction transaction = builder.build();
@@ -89,7 +89,7 @@ public class SigninProxy {
 			Class<? extends ResponseCluster> clazz) {
 		HttpTransactionBuilder builder = new HttpTransactionBuilder(context);
 		builder.setURL(
-				"http://helper.example/index.php?c=apiGameSdk&d=getGameUserInfo")
+				"https://helper.example/index.php?c=apiGameSdk&d=getGameUserInfo")
 				.putParam("platform", PhoneData.PLATFORM)
 				.putParam("belong", PhoneData.BELONG).putParam("data", data)
 				.putParam("actionType", actionType).setParseTo(clazz)
@@ -102,7 +102,7 @@ public class SigninProxy {
 	public void getCoinNum(String datas, String cookie, HttpCallback callBack,
 			Context context, Class<? extends ResponseCluster> clazz) {
 		HttpTransactionBuilder builder = new HttpTransactionBuilder(context);
-		builder.setURL("http://helper.example/index.php?c=apiGameSdk&d=getUserCoinNum")
+		builder.setURL("https://helper.example/index.php?c=apiGameSdk&d=getUserCoinNum")
 				.putParam("platform", PhoneData.PLATFORM)
 				.putParam("belong", PhoneData.BELONG).putParam("data", datas)
 				.setParseTo(clazz).setHeader(cookie).setCallback(callBack);

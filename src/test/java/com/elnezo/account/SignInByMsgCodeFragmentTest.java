@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -90,6 +91,20 @@ public class SignInByMsgCodeFragmentTest {
 		Screens.until(() -> mainDialog != null);
 	}
 
+	private void closeScreen(FragmentActivity activity) {
+		activity.getSupportFragmentManager().beginTransaction()
+				.remove(activity.getSupportFragmentManager().findFragmentById(android.R.id.content)).commit();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits, without running it, for the next answer to reach the main looper. */
+	private static void waitForAnswer() throws InterruptedException {
+		for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(10);
+		}
+	}
+
 	@Test
 	public void newPhoneRegistersAndSignsIn() {
 		signInBySms("13900000002");
@@ -146,5 +161,33 @@ public class SignInByMsgCodeFragmentTest {
 		assertEquals(false, mainDialog.success);
 		assertEquals("短信验证码错误", view(R.id.tv_passworderror).getText().toString());
 		assertEquals("0", Account.getExistedInstance().getUserInfo(9, context));
+	}
+
+	@Test
+	public void refusalsThatComeAfterTheScreenIsClosedAreDropped() throws Exception {
+		type(R.id.et_phonenumber, "13900000006");
+		type(R.id.et_msgcode, "123456");
+		view(R.id.tv_signin).performClick();
+		closeScreen(activity);
+		Screens.until(() -> mainDialog != null);
+		assertEquals(false, mainDialog.success);
+
+		activity = Screens.host(new SignInByMsgCodeFragment());
+		Screens.until(() -> captcha() != null);
+		synchronized (server) {
+			fetchSmsCode("13900000007", server.lastCaptcha());
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		waitForAnswer();
+		synchronized (server) {
+			// the phone is free, so its answer makes the screen ask for a sign-up code; the screen is
+			// closed, and the phone taken, before the server answers that
+			shadowOf(Looper.getMainLooper()).idle();
+			closeScreen(activity);
+			server.addUser("player7", null, "13900000007");
+		}
+		waitForAnswer();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, server.smsCode("13900000007"));
 	}
 }

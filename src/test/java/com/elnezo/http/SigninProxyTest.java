@@ -113,7 +113,7 @@ public class SigninProxyTest {
 	public void noNetworkAndUnreadableReplyGiveTheirCodes() {
 		Answer image = new Answer();
 		new HttpTransactionBuilder(context).setMethod(HttpTransactionBuilder.Method.GET)
-				.setURL("http://passport.sample-portal.example/captcha").putParam("mid", PhoneData.MID)
+				.setURL("https://passport.sample-portal.example/captcha").putParam("mid", PhoneData.MID)
 				.setParseTo(SimpleRequest2345Result.class).setCallback(image).build().execute();
 		image.await();
 		assertEquals(600103, image.code);

@@ -14,7 +14,7 @@ import com.elnezo.http.ResponseCluster;
  */
 public class BindTelController {
 
-	public static final String URL_BIND = "http://helper.example/index.php?c=apiGameSdk&d=";
+	public static final String URL_BIND = "https://helper.example/index.php?c=apiGameSdk&d=";
 
 	private Context mContext;
 

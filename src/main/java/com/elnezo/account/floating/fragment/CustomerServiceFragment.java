@@ -35,11 +35,11 @@ public class CustomerServiceFragment extends BackHandledFragment {
         }
     };
 
-    public static final String HURL = "http://assistant.example/index.php?c=pay&d=kefuH";
-    public static final String HURL_VIP = "http://assistant.example/index.php?c=pay&d=kefuVipH";
+    public static final String HURL = "https://assistant.example/index.php?c=pay&d=kefuH";
+    public static final String HURL_VIP = "https://assistant.example/index.php?c=pay&d=kefuVipH";
 
-    public static final String SURL = "http://assistant.example/index.php?c=pay&d=kefuS";
-    public static final String SURL_VIP = "http://assistant.example/index.php?c=pay&d=kefuVipS";
+    public static final String SURL = "https://assistant.example/index.php?c=pay&d=kefuS";
+    public static final String SURL_VIP = "https://assistant.example/index.php?c=pay&d=kefuVipS";
     public static String URL = "";
 
 

@@ -15,7 +15,7 @@ import com.elnezo.http.ResponseCluster;
  */
 public class AuthenticationController {
 
-	public static final String URL_AUTHENTICATION = "http://helper.example/index.php?c=apiGameSdk&d=realNameAuth";
+	public static final String URL_AUTHENTICATION = "https://helper.example/index.php?c=apiGameSdk&d=realNameAuth";
 
 	/**
 	 * 提交实名信息，datas为DataUtils.strCode编码后的请求，请求头带登录cookie

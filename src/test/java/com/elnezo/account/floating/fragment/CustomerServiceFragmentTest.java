@@ -45,6 +45,7 @@ public class CustomerServiceFragmentTest {
 		assertEquals(CustomerServiceFragment.HURL_VIP, pageFor("land", "vip"));
 		assertEquals(CustomerServiceFragment.SURL, pageFor("port", "normal"));
 		assertEquals(CustomerServiceFragment.SURL_VIP, pageFor("port", "vip"));
+		assertTrue(pageFor("land", "normal").startsWith("https://"));
 	}
 
 	@Test

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elnezo.account.floating.http.AuthenticationController;
-import com.elnezo.account.floating.utils.PreferebceManager;
+import com.elnezo.account.floating.utils.PreferenceManager;
 import com.elnezo.account.model.Account;
 import com.elnezo.account.model.event.CloseEvent;
 import com.elnezo.http.DataUtils;
@@ -35,14 +35,14 @@ public class AuthenticationActivity extends FragmentActivity implements View.OnC
 	private TextView btnCommit;
 	public static final String FORCE_REAL_NAME = "force_real_name";
 	private AuthenticationController controller;
-	private PreferebceManager preferebceManager;
+	private PreferenceManager preferenceManager;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(Utils.getLayout(getApplicationContext(), "dialog_authentication"));
 		initView();
-		preferebceManager = new PreferebceManager(getApplicationContext());
+		preferenceManager = new PreferenceManager(getApplicationContext());
 	}
 	
 	@Override
@@ -96,7 +96,7 @@ public class AuthenticationActivity extends FragmentActivity implements View.OnC
 				
 				JSONObject rootObject = new JSONObject();
 				rootObject.put("request", userObject);
-				rootObject.put("sdkInfo", DataUtils.getSDKInfo(preferebceManager.getGameId(), getApplicationContext()));
+				rootObject.put("sdkInfo", DataUtils.getSDKInfo(preferenceManager.getGameId(), getApplicationContext()));
 				
 				// If building the JSON throws, datas stays null and the check below skips the
 				// request.

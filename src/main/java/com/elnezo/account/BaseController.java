@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.elnezo.account.floating.EventDialogManager;
-import com.elnezo.account.floating.utils.PreferebceManager;
+import com.elnezo.account.floating.utils.PreferenceManager;
 import com.elnezo.account.model.Account;
 import com.elnezo.account.model.UserInfoCallResult;
 import com.elnezo.http.DataUtils;
@@ -79,7 +79,7 @@ public class BaseController {
         String datas = null;
         try {
             JSONObject rootObject = new JSONObject();
-            rootObject.put("sdkInfo", DataUtils.getSDKInfo(new PreferebceManager(mContext).getGameId(), mContext));
+            rootObject.put("sdkInfo", DataUtils.getSDKInfo(new PreferenceManager(mContext).getGameId(), mContext));
             datas = DataUtils.strCode(rootObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();

@@ -37,7 +37,7 @@ public class BaseController {
      * @param result
      * @param mContext
      */
-    protected void saveSuccessResuet(UserInfoCallResult result, Context mContext) {
+    protected void saveSuccessResult(UserInfoCallResult result, Context mContext) {
 
         AccountSignInProxy proxy = new AccountSignInProxy();
         proxy.setUserInfoProxy(1, result.userInfo.uName, mContext);
@@ -60,13 +60,13 @@ public class BaseController {
         EventDialogManager.eventContent = result.eventContent;
     }
 
-    protected void changeSigninStatus(boolean isSucess, Context mContext) {
+    protected void changeSigninStatus(boolean isSuccess, Context mContext) {
         AccountSignInProxy proxy = new AccountSignInProxy();
-        proxy.setUserInfoProxy(9, isSucess ? "1" : "0", mContext);
+        proxy.setUserInfoProxy(9, isSuccess ? "1" : "0", mContext);
     }
 
-    public void saveSigninCookie(String sigincookie, Context mContext) {
-        new AccountSignInProxy().setUserInfoProxy(15, sigincookie, mContext);
+    public void saveSigninCookie(String signinCookie, Context mContext) {
+        new AccountSignInProxy().setUserInfoProxy(15, signinCookie, mContext);
     }
 
     public String getSigninCookie(Context mContext) {
@@ -75,7 +75,7 @@ public class BaseController {
 
 
     protected void getUserInfo(final String actionType, final SigninCallBack callBack, final Context mContext) {
-        String sigincookie = Account.getExistedInstance().getUserInfo(15, mContext);
+        String signinCookie = Account.getExistedInstance().getUserInfo(15, mContext);
         String datas = null;
         try {
             JSONObject rootObject = new JSONObject();
@@ -94,7 +94,7 @@ public class BaseController {
             if (actionType.equals(ACTION_LOGIN_QQ)) {
                 act = ACTION_LOGIN;
             }
-            proxy.getUserInfo(datas, act, sigincookie, new HttpCallback() {
+            proxy.getUserInfo(datas, act, signinCookie, new HttpCallback() {
                 @Override
                 public void callback(int i, ResponseCluster responseCluster) {
                     boolean isLogin = false;
@@ -129,7 +129,7 @@ public class BaseController {
                                     MainDialogFragment.sIsAuthenticationDialogShown = true;
                                 }
                             }
-                            saveSuccessResuet(result, mContext);
+                            saveSuccessResult(result, mContext);
                         }
                         if (result != null) {
                             msg = result.msg;

@@ -105,7 +105,7 @@ public class SignInByMsgCodeFragment extends BaseFragment {
         ic_verifycode = (ImageView) getView().findViewById(
                 Utils.getId(getActivity().getApplicationContext(), "ic_verifycode"));
 
-        View.OnFocusChangeListener foxusListener = new View.OnFocusChangeListener() {
+        View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -116,7 +116,7 @@ public class SignInByMsgCodeFragment extends BaseFragment {
             }
         };
         // 设置控件焦点变化侦听
-        et_phonenumber.setOnFocusChangeListener(foxusListener);
+        et_phonenumber.setOnFocusChangeListener(focusListener);
 
         tv_signin = (TextView) getView().findViewById(
                 Utils.getId(getActivity().getApplicationContext(), "tv_signin"));

@@ -48,10 +48,10 @@ public  class HttpTransactionBuilder{
 	}
 	
 	private Context mContext;
-	private HttpTransactionIml transaction;
+	private HttpTransactionImpl transaction;
 	public HttpTransactionBuilder(Context context) {
 		mContext = context;
-		this.transaction = new HttpTransactionIml();
+		this.transaction = new HttpTransactionImpl();
 		transaction.mContext = context;
 	}
 	
@@ -160,7 +160,7 @@ public  class HttpTransactionBuilder{
 	 * @return
 	 */
 	public HttpTransactionBuilder reset(){
-		transaction=new HttpTransactionIml();
+		transaction=new HttpTransactionImpl();
 		transaction.mContext=mContext;
 		return this;
 	}
@@ -186,7 +186,7 @@ public  class HttpTransactionBuilder{
 	 * 
 	 *
 	 */
-	class HttpTransactionIml implements HttpTransaction,Runnable {
+	class HttpTransactionImpl implements HttpTransaction,Runnable {
 		private Method method=Method.POST;//默认为Post方式
 		private List<Cookie> cookies;
 		private Context mContext;
@@ -202,7 +202,7 @@ public  class HttpTransactionBuilder{
 		private ResponseCluster parseObject;
 		private String header;
 
-		public HttpTransactionIml() {
+		public HttpTransactionImpl() {
 		}
 
 		@Override
@@ -230,7 +230,7 @@ public  class HttpTransactionBuilder{
 		@Override
 		public void run() {
 			int responseCode = -100;
-			String responseEnty ="";
+			String responseBody ="";
 			currentPage = intentPageBuffer;
 			if(NetUtils.isNetworkAvailable(mContext)){
 				try {
@@ -269,8 +269,8 @@ public  class HttpTransactionBuilder{
 					responseCode = response.getStatusLine().getStatusCode();
 					if (responseCode == 200) {
 						HttpEntity entity = response.getEntity();
-						responseEnty = entity == null ? null : EntityUtils.toString(entity);
-						if (responseEnty == null) {
+						responseBody = entity == null ? null : EntityUtils.toString(entity);
+						if (responseBody == null) {
 							responseCode = 600103;
 						}
 						List<Cookie> cookies = client.getCookieStore().getCookies();
@@ -295,7 +295,7 @@ public  class HttpTransactionBuilder{
 					parseObject.setKeyWord(keyWord);
 				}
 				try {
-					parseObject.fill(responseEnty);
+					parseObject.fill(responseBody);
 				} catch (Exception e) {
 					e.printStackTrace();
 					responseCode = 600103;

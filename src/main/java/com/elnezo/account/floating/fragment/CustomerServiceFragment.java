@@ -27,7 +27,7 @@ public class CustomerServiceFragment extends BackHandledFragment {
 
     private LinearLayout progressbar, ll_no_data;
     private Button no_data_retry;
-    private ImageView iv_cancleButton;
+    private ImageView iv_cancelButton;
     private WebView web;
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
@@ -115,9 +115,9 @@ public class CustomerServiceFragment extends BackHandledFragment {
         web.setBackgroundDrawable(getResources().getDrawable(Utils.getDrawable(getActivity().getApplicationContext(), "dialog_bg")));
         web.addJavascriptInterface(new JSObjectLocal(), "bindPhone");
 
-        iv_cancleButton = (ImageView) rootView.findViewById(Utils.getId(getActivity().getApplicationContext(), "ib_closebutton2"));
+        iv_cancelButton = (ImageView) rootView.findViewById(Utils.getId(getActivity().getApplicationContext(), "ib_closebutton2"));
 
-        iv_cancleButton.setOnClickListener(new View.OnClickListener() {
+        iv_cancelButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

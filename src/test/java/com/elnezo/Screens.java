@@ -39,8 +39,8 @@ public final class Screens {
 		final SigninCallResult[] signin = new SigninCallResult[1];
 		new SigninProxy().signIn(null, user.name, user.password, null, new HttpCallback() {
 			@Override
-			public void callback(int responseCode, ResponseCluster pac) {
-				signin[0] = (SigninCallResult) pac;
+			public void callback(int responseCode, ResponseCluster response) {
+				signin[0] = (SigninCallResult) response;
 			}
 		}, context, SigninCallResult.class);
 		until(() -> signin[0] != null);

@@ -96,7 +96,7 @@ public class BaseController {
             }
             proxy.getUserInfo(datas, act, signinCookie, new HttpCallback() {
                 @Override
-                public void callback(int i, ResponseCluster responseCluster) {
+                public void callback(int responseCode, ResponseCluster response) {
                     boolean isLogin = false;
                     // This default is kept only for a failed response code. With a success code,
                     // any non-null result's msg replaces it, even when isOk is false.
@@ -104,8 +104,8 @@ public class BaseController {
                     // Cleared on every response. It is set back to true only when this response
                     // starts AuthenticationActivity.
                     MainDialogFragment.sIsAuthenticationDialogShown = false;
-                    if (NetUtils.isSuccessResponseCode(i)) {
-                        UserInfoCallResult result = (UserInfoCallResult) responseCluster;
+                    if (NetUtils.isSuccessResponseCode(responseCode)) {
+                        UserInfoCallResult result = (UserInfoCallResult) response;
 
                         if (result != null && result.isOk()) {
                             isLogin = true;

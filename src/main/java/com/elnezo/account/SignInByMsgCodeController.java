@@ -41,7 +41,7 @@ public class SignInByMsgCodeController extends BaseController {
     }
 
     private Handler mHandler = new Handler();
-    private Bitmap bit;
+    private Bitmap bitmap;
     private SigninByPhoneProxy proxy;
 
     public void getVerifyCode(final SignUpController.GetCapCodeCallBack callBack) {
@@ -49,10 +49,10 @@ public class SignInByMsgCodeController extends BaseController {
             @Override
             public void run() {
                 try {
-                    BasicHttpParams b = new BasicHttpParams();  
-                    HttpConnectionParams.setConnectionTimeout(b, 5000);// 第一个参数代表HttpParams，第二个参数是连接超时，以毫秒计。
-                    HttpConnectionParams.setSoTimeout(b, 5000);
-                    HttpClient httpclient = new DefaultHttpClient(b);
+                    BasicHttpParams httpParams = new BasicHttpParams();  
+                    HttpConnectionParams.setConnectionTimeout(httpParams, 5000);// 第一个参数代表HttpParams，第二个参数是连接超时，以毫秒计。
+                    HttpConnectionParams.setSoTimeout(httpParams, 5000);
+                    HttpClient httpclient = new DefaultHttpClient(httpParams);
                     List<Cookie> cookies = loadRequestCookies();
                     if (cookies != null) {
                         CookieStore cookieStore = new BasicCookieStore();
@@ -64,14 +64,14 @@ public class SignInByMsgCodeController extends BaseController {
 
                     String midUrl = "?mid=" + PhoneData.MID;
                     String url = "https://passport.sample-portal.example/captcha" + midUrl + "&t=" + System.currentTimeMillis();
-                    HttpPost get = new HttpPost(url);
-                    HttpResponse a = httpclient.execute(get);
-                    HttpEntity hEntity = a.getEntity();
+                    HttpPost request = new HttpPost(url);
+                    HttpResponse response = httpclient.execute(request);
+                    HttpEntity hEntity = response.getEntity();
 
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     hEntity.writeTo(bos);
                     byte[] bytes = bos.toByteArray();
-                    bit = BitmapFactory.decodeByteArray(bos.toByteArray(), 0, bytes.length);
+                    bitmap = BitmapFactory.decodeByteArray(bos.toByteArray(), 0, bytes.length);
                     bos.close();
                     List<Cookie> httpCookies = ((DefaultHttpClient) httpclient).getCookieStore().getCookies();
                     saveCookie(httpCookies);
@@ -81,7 +81,7 @@ public class SignInByMsgCodeController extends BaseController {
                         @Override
                         public void run() {
                             if (callBack != null) {
-                                callBack.callback(bit);
+                                callBack.callback(bitmap);
                             }
                         }
                     });

@@ -9,7 +9,7 @@ import org.apache.http.cookie.Cookie;
  */
 public interface BaseHttpCallback {
 
-	void callback(int responseCode, ResponseCluster pac);
+	void callback(int responseCode, ResponseCluster response);
 
 	void saveHttpCookie(List<Cookie> cookies);
 }

@@ -15,5 +15,5 @@ public abstract class HttpCallback implements BaseHttpCallback {
 	}
 
 	@Override
-	public abstract void callback(final int responseCode,ResponseCluster pac);
+	public abstract void callback(final int responseCode,ResponseCluster response);
 }

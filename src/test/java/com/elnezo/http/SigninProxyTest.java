@@ -45,8 +45,8 @@ public class SigninProxyTest {
 		ResponseCluster result;
 
 		@Override
-		public void callback(int responseCode, ResponseCluster pac) {
-			result = pac;
+		public void callback(int responseCode, ResponseCluster response) {
+			result = response;
 			code = responseCode;
 		}
 

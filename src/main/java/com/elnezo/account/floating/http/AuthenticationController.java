@@ -29,11 +29,11 @@ public class AuthenticationController {
 				.setCallback(new HttpCallback() {
 
 					@Override
-					public void callback(int responseCode, ResponseCluster pac) {
+					public void callback(int responseCode, ResponseCluster response) {
 						boolean success = false;
 						String info = "网络连接失败，请重试";
 						if (NetUtils.isSuccessResponseCode(responseCode)) {
-							SimpleRequest2345Result result = (SimpleRequest2345Result) pac;
+							SimpleRequest2345Result result = (SimpleRequest2345Result) response;
 							success = result.isOk();
 							info = result.msg;
 						}

@@ -27,7 +27,7 @@ import de.greenrobot.event.EventBus;
  */
 public class BindTelFragment extends BackHandledFragment implements View.OnClickListener {
 
-    private static final int GET_CODE_CONSTANTS = 0X1;
+    private static final int GET_CODE_TIMER = 0X1;
 
     private static final int SUCCESS_BACK = 0X2;
 
@@ -52,7 +52,7 @@ public class BindTelFragment extends BackHandledFragment implements View.OnClick
     private TextView tvbindTel;
     private TextView tvBackBtn;
     private TextView tvBackTime;
-    private int timePicker = 60;
+    private int codeTime = 60;
     private int timeback = 2;
 
     private boolean stopBackTimer = false;
@@ -131,7 +131,7 @@ public class BindTelFragment extends BackHandledFragment implements View.OnClick
         stopBackTimer = false;
         stopCodeTimer = false;
         timeback = 2;
-        timePicker = 60;
+        codeTime = 60;
         editCode.setText("");
         editTel.setText("");
     }
@@ -173,19 +173,19 @@ public class BindTelFragment extends BackHandledFragment implements View.OnClick
                 return;
             }
             switch (msg.what) {
-                case GET_CODE_CONSTANTS:
+                case GET_CODE_TIMER:
                     if (stopCodeTimer) {
                         break;
                     }
-                    if (timePicker > 0 ) {
-                        btnSendCode.setText("重新发送" + timePicker + "秒");
-                        mHandler.sendEmptyMessageDelayed(GET_CODE_CONSTANTS, 1000);
-                        timePicker -- ;
+                    if (codeTime > 0 ) {
+                        btnSendCode.setText("重新发送" + codeTime + "秒");
+                        mHandler.sendEmptyMessageDelayed(GET_CODE_TIMER, 1000);
+                        codeTime -- ;
                     } else {
                         btnSendCode.setEnabled(true);
                         btnSendCode.setText(Utils.getString(getActivity(), "forgot_security_code"));
                         btnSendCode.setBackgroundResource(Utils.getDrawable(getActivity(), "selector_signinbutton"));
-                        timePicker = 60;
+                        codeTime = 60;
                     }
                     break;
                 case SUCCESS_BACK:
@@ -237,7 +237,7 @@ public class BindTelFragment extends BackHandledFragment implements View.OnClick
                                 btnSendCode.setEnabled(false);
                                 btnSendCode.setBackgroundResource(Utils.getDrawable(getActivity(), "btn_disabled"));
                                 tvErrorHint.setVisibility(View.GONE);
-                                mHandler.sendEmptyMessage(GET_CODE_CONSTANTS);
+                                mHandler.sendEmptyMessage(GET_CODE_TIMER);
                             } else {
                                 tvErrorHint.setText(tip);
                                 tvErrorHint.setVisibility(View.VISIBLE);
@@ -262,7 +262,7 @@ public class BindTelFragment extends BackHandledFragment implements View.OnClick
                             btnSendCode.setEnabled(false);
                             btnSendCode.setBackgroundResource(Utils.getDrawable(getActivity(), "btn_disabled"));
                             tvErrorHint.setVisibility(View.GONE);
-                            mHandler.sendEmptyMessage(GET_CODE_CONSTANTS);
+                            mHandler.sendEmptyMessage(GET_CODE_TIMER);
                         } else {
                             tvErrorHint.setText(tip);
                             tvErrorHint.setVisibility(View.VISIBLE);
@@ -284,7 +284,7 @@ public class BindTelFragment extends BackHandledFragment implements View.OnClick
                                 btnSendCode.setEnabled(false);
                                 btnSendCode.setBackgroundResource(Utils.getDrawable(getActivity(), "btn_disabled"));
                                 tvErrorHint.setVisibility(View.GONE);
-                                mHandler.sendEmptyMessage(GET_CODE_CONSTANTS);
+                                mHandler.sendEmptyMessage(GET_CODE_TIMER);
                             } else {
                                 tvErrorHint.setText(tip);
                                 tvErrorHint.setVisibility(View.VISIBLE);
@@ -355,7 +355,7 @@ public class BindTelFragment extends BackHandledFragment implements View.OnClick
                             btnNextStep.setText("下一步");
                             if (status) {
                                 BindTelFragment.this.status = 3;
-                                timePicker = 0;
+                                codeTime = 0;
                                 llShowTelLayout.setVisibility(View.GONE);
                                 llEditTelLayout.setVisibility(View.VISIBLE);
                                 editTel.setText("");
@@ -419,9 +419,9 @@ public class BindTelFragment extends BackHandledFragment implements View.OnClick
         tvTitle.setVisibility(View.GONE);
         llSuccessLayout.setVisibility(View.VISIBLE);
         if (status == 1) {
-            tvBindSuccess.setText(Utils.getString(getActivity(), ("success_bind_tel")));
+            tvBindSuccess.setText(Utils.getString(getActivity(), "success_bind_tel"));
         } else if (status == 3) {
-            tvBindSuccess.setText(Utils.getString(getActivity(), ("success_edit_tel")));
+            tvBindSuccess.setText(Utils.getString(getActivity(), "success_edit_tel"));
         }
         // 8: 是否已绑定手机, 4: 手机号
         Account.getExistedInstance().setUserInfo(8, "1", getActivity());

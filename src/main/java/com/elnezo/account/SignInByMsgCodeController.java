@@ -71,7 +71,7 @@ public class SignInByMsgCodeController extends BaseController {
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     hEntity.writeTo(bos);
                     byte[] bytes = bos.toByteArray();
-                    bitmap = BitmapFactory.decodeByteArray(bos.toByteArray(), 0, bytes.length);
+                    bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                     bos.close();
                     List<Cookie> httpCookies = ((DefaultHttpClient) httpclient).getCookieStore().getCookies();
                     saveCookie(httpCookies);
@@ -174,7 +174,7 @@ public class SignInByMsgCodeController extends BaseController {
                         success = simpleResult.isOk();
                         if (success) {// 判断登陆结果
                             saveSigninCookie(simpleResult.signinCookie,mContext);// 保存cookie
-                            getUserInfo("2", callBack,mContext);
+                            getUserInfo(ACTION_LOGIN, callBack,mContext);
                         }
                         msg = simpleResult.msg;
                     }
